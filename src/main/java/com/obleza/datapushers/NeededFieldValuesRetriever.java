@@ -163,8 +163,8 @@ public class NeededFieldValuesRetriever {
 		
 			// only add the field definition into our source itself if it's listed in the push request
 			// which is used to support partial pushes for individual formulas that don't need an 
-			// entire subscription's worth of data
-			if (pushRequest.getFormulaMemberIDs() == null || 
+			// entire subscription's worth of data; a request that lists no ids asks for every field
+			if (pushRequest.getFormulaMemberIDs() == null || pushRequest.getFormulaMemberIDs().isEmpty() || 
 					(pushRequest.getFormulaMemberIDs() != null && pushRequest.getFormulaMemberIDs().contains(fieldDefinition.getMetricFormulaMemberID()))) {
 				container.getFieldDefinitions().add(fieldDefinition);
 			}
