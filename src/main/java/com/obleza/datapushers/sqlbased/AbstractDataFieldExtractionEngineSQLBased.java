@@ -319,6 +319,7 @@ public abstract class AbstractDataFieldExtractionEngineSQLBased implements IData
 		if (key.equals("last_pushed_end_ms"))
 		{
 		  statement.setLong(index, 0L);
+		  return;
 		}
 		
 		throw new RuntimeException("statement requires a value to be inserted for: " + definitionKey 
