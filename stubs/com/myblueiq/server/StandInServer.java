@@ -36,7 +36,8 @@ import com.sun.net.httpserver.HttpServer;
  * A message whose signature does not match its bot's key, or that names an unknown data source,
  * gets a non-Success result code. It prints one line per message it receives (operation and
  * payload without its arrays, then each element of those arrays on a line of its own), and sends each line
- * typed on standard input, "OperationName {json payload}", to every connected pusher.
+ * typed on standard input, "OperationName {json payload}" (a line of only "{json payload}" has no
+ * operation name), to every connected pusher.
  */
 public class StandInServer
 {
@@ -68,7 +69,8 @@ public class StandInServer
 				{
 					continue;
 				}
-				String[] parts = line.trim().split("\\s+", 2);
+				// A line that starts with its payload sends a message without an operation name.
+				String[] parts = line.trim().startsWith("{") ? new String[] { null, line.trim() } : line.trim().split("\\s+", 2);
 				try
 				{
 					System.out.println("Sent " + parts[0] + " to " + server.sendToPushers(parts[0], parts.length > 1 ? parse(parts[1]) : JsonValue.EMPTY_JSON_OBJECT) + " pusher(s)");
