@@ -73,7 +73,7 @@ public class StandInServer
 				String[] parts = line.trim().startsWith("{") ? new String[] { null, line.trim() } : line.trim().split("\\s+", 2);
 				try
 				{
-					System.out.println("Sent " + parts[0] + " to " + server.sendToPushers(parts[0], parts.length > 1 ? parse(parts[1]) : JsonValue.EMPTY_JSON_OBJECT) + " pusher(s)");
+					System.out.println("Sent " + (parts[0] == null ? "a message without an operation name" : parts[0]) + " to " + server.sendToPushers(parts[0], parts.length > 1 ? parse(parts[1]) : JsonValue.EMPTY_JSON_OBJECT) + " pusher(s)");
 				}
 				catch (RuntimeException ex)
 				{
