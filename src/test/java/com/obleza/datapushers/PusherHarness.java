@@ -18,7 +18,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -148,6 +150,7 @@ public class PusherHarness implements AutoCloseable
 	{
 		List<JsonObject> payloads = new ArrayList<>();
 		JsonObjectBuilder current = null;
+		Map<String, JsonArrayBuilder> arrays = new LinkedHashMap<>();
 		List<String> lines;
 		synchronized (serverLines)
 		{
@@ -159,16 +162,16 @@ public class PusherHarness implements AutoCloseable
 			String[] parts = line.startsWith("  ") ? line.trim().split(": ", 2) : line.split(" ", 2);
 			if (line.startsWith("  ") && current != null)
 			{
-				JsonObject soFar = current.build();
-				JsonArrayBuilder array = soFar.containsKey(parts[0]) ? Json.createArrayBuilder(soFar.getJsonArray(parts[0])) : Json.createArrayBuilder();
-				current = Json.createObjectBuilder(soFar).add(parts[0], array.add(Json.createReader(new StringReader("[" + parts[1] + "]")).readArray().get(0)));
+				arrays.computeIfAbsent(parts[0], name -> Json.createArrayBuilder()).add(Json.createReader(new StringReader("[" + parts[1] + "]")).readArray().get(0));
 			}
 			else if (parts.length == 2 && parts[1].startsWith("{"))
 			{
 				if (current != null)
 				{
+					arrays.forEach(current::add);
 					payloads.add(current.build());
 				}
+				arrays.clear();
 				current = parts[0].equals(operationName) ? Json.createObjectBuilder(Json.createReader(new StringReader(parts[1])).readObject()) : null;
 			}
 		}
