@@ -280,9 +280,12 @@ public class DataPointCollectionSender implements IBlueMessageHandler {
 
 
 				// Intervals are contiguous: the first starts at the push start, middle ones end at
-				// the latest point end time seen, and the last ends at the push end. Example: push
-				// 1000-5000 with a first chunk whose latest end is 3200 gives [1000, 3200], then
-				// [3201, 5000].
+				// the latest point end time seen (or at their own start when no later point was
+				// seen), and the last ends at the push end. Example: push 1000-5000 with a first
+				// chunk whose latest end is 3200 gives [1000, 3200], then [3201, 5000].
+				if (intervalEndTS < intervalStartTS) {
+					intervalEndTS = intervalStartTS;
+				}
 				if (indexOfNextPointToSend == allDataPointsForFieldDefinition.size()) {
 					// if we've hit the end of the list, this is the end of interval. so the
 					// interval end TS needs to be the same as the requested push end time
