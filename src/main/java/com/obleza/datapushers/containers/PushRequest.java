@@ -6,6 +6,7 @@ import com.myblueiq.utils.ValueExtractionUtilities;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.json.JsonArray;
@@ -118,5 +119,11 @@ public class PushRequest {
         Set<Long> otherSet = new HashSet<Long>(other.formulaMemberIDs);
         
         return thisSet.equals(otherSet);
+    }
+
+    @Override
+    public int hashCode() {
+        // Hashes the same values equals compares, with the member IDs as a set.
+        return Objects.hash(startTime, endTime, new HashSet<Long>(formulaMemberIDs));
     }
 }
