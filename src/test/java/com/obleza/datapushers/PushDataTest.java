@@ -14,11 +14,13 @@ import com.obleza.datapushers.containers.PushRequest;
 
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
+import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.json.Json;
 import javax.json.JsonObject;
+import javax.json.JsonValue;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -147,6 +149,34 @@ class PushDataTest
 					(JANUARY_START + 1) + "-" + JANUARY_END + " [{\"start_time\":" + (JANUARY_START + 1) + ",\"end_time\":" + (JANUARY_START + 1) + ",\"value\":100000.0}]"),
 					payloads);
 		}
+	}
+
+	@Test
+	void aChunkWithNoPointInRangeKeepsTheIntervalsContiguous() throws Exception
+	{
+		// 100001 rows at 0, 2, ..., 200000 ms; only the last, in the second chunk, is inside the push.
+		String sql = "{\"sql\": \"SELECT seq * 2 AS start_time, seq * 2 AS end_time, seq AS value FROM seq_0_to_100000 ORDER BY seq\"}";
+		try (PusherHarness harness = PusherHarness.started(exampleData(addField(106, sql))))
+		{
+			harness.send("PushData", push(199999, 300000, 106));
+			harness.awaitReceived(STORE_POINTS, payload -> payload.getJsonNumber("end_time").longValue() == 300000);
+			Thread.sleep(500);
+			assertEquals(List.of("199999-199999 []", "200000-300000 [{\"start_time\":200000,\"end_time\":200000,\"value\":100000.0}]"),
+					harness.received(STORE_POINTS).stream()
+					.map(payload -> payload.getJsonNumber("start_time") + "-" + payload.getJsonNumber("end_time") + " " + payload.getOrDefault("data_points", JsonValue.EMPTY_JSON_ARRAY))
+					.sorted().collect(Collectors.toList()));
+		}
+	}
+
+	@Test
+	void equalRequestsHashAlike()
+	{
+		PushRequest first = new PushRequest();
+		first.fromJSON(push(JANUARY_START, JANUARY_END, 5, 3, 5));
+		PushRequest second = new PushRequest();
+		second.fromJSON(push(JANUARY_START, JANUARY_END, 3, 5));
+		assertEquals(first, second);
+		assertEquals(1, new HashSet<>(List.of(first, second)).size());
 	}
 
 	private static JsonObject awaitField(PusherHarness harness, long memberID) throws Exception
