@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
@@ -49,6 +51,23 @@ class ServerOperationsTest
 			execute("ALTER USER 'pusher_check'@'%' IDENTIFIED BY 'secret'");
 			harness.send("CheckDirectCredentials", EMPTY);
 			harness.awaitReceived("DataPusherReportStatus", payload -> harness.received("DataPusherReportStatus").size() == 3 && "Healthy".equals(payload.getString("data_pusher_status")));
+		}
+	}
+
+	@Test
+	void failingCheckQueryReportsInvalidAndLeavesNoConnectionOpen() throws Exception
+	{
+		createUser("pusher_leak");
+		try (PusherHarness harness = PusherHarness.started(exampleData(databaseUser("pusher_leak", "secret")
+				.andThen(dataSource -> dataSource.add("check_database_access_query", "SELECT * FROM no_such_table")))))
+		{
+			harness.awaitStatus("InvalidDirectCredentials");
+			long deadline = System.currentTimeMillis() + 5000;
+			while (openConnections("pusher_leak") > 0 && System.currentTimeMillis() < deadline)
+			{
+				Thread.sleep(100);
+			}
+			assertEquals(0, openConnections("pusher_leak"));
 		}
 	}
 
@@ -169,6 +188,20 @@ class ServerOperationsTest
 	private static void createUser(String user) throws Exception
 	{
 		execute("DROP USER IF EXISTS '" + user + "'@'%'", "CREATE USER '" + user + "'@'%' IDENTIFIED BY 'secret'", "GRANT SELECT ON test.* TO '" + user + "'@'%'");
+	}
+
+	private static long openConnections(String user) throws Exception
+	{
+		try (Connection connection = PusherHarness.database();
+				PreparedStatement statement = connection.prepareStatement("SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER = ?"))
+		{
+			statement.setString(1, user);
+			try (ResultSet count = statement.executeQuery())
+			{
+				count.next();
+				return count.getLong(1);
+			}
+		}
 	}
 
 	private static void execute(String... statements) throws Exception

@@ -248,10 +248,12 @@ public class DataPointCollectorSQLBased extends DataPointCollector {
         AccountDataSourceInfoContainer current = null;
         for (Long adsID: adsContainers.keySet()) {
             current = adsContainers.get(adsID);
+            Connection con = null;
+            PreparedStatement statement = null;
             try {
-                Connection con = initDatabaseConnectionAux(current, pusher);
+                con = initDatabaseConnectionAux(current, pusher);
                 String query = current.getCheckDatabaseAccessQuery();
-                PreparedStatement statement = con.prepareStatement(query);
+                statement = con.prepareStatement(query);
 
                 InstalledAppLogger.write("Attempting to validate direct credentials...",
                         Thread.currentThread().getId(),
@@ -303,6 +305,23 @@ public class DataPointCollectorSQLBased extends DataPointCollector {
                 InstalledAppLogger.writeFatal(ex);
                 pusher.onLocalStatusUpdateSyncWithServer(RemoteSystemStatus.ErrorPreventedCompletion,
                         adsID, null);
+            } finally {
+                // A failed check still releases its statement and connection; closing a closed
+                // one does nothing.
+                if (statement != null) {
+                    try {
+                        statement.close();
+                    } catch (SQLException ex) {
+                        System.err.println(ex);
+                    }
+                }
+                if (con != null) {
+                    try {
+                        con.close();
+                    } catch (SQLException ex) {
+                        System.err.println(ex);
+                    }
+                }
             }
 
         }
