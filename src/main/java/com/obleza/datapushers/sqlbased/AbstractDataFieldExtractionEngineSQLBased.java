@@ -156,7 +156,16 @@ public abstract class AbstractDataFieldExtractionEngineSQLBased implements IData
 		  // placeholders.
 		  if (parametersArrayJson != null)
 		  {
-		    setPreparedStatementParameterValues(definition, preparedStatement, parametersArrayJson, policies, pushRequest);	  
+		    try
+		    {
+		      setPreparedStatementParameterValues(definition, preparedStatement, parametersArrayJson, policies, pushRequest);	  
+		    }
+		    catch (SQLException | RuntimeException ex)
+		    {
+		      // the caller never receives the statement, so it is closed here
+		      preparedStatement.close();
+		      throw ex;
+		    }
 		  }
 
 		  return preparedStatement;
