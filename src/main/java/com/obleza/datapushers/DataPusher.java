@@ -331,8 +331,8 @@ public abstract class DataPusher extends AbstractService implements IBlueMessage
             // Both sides are resolved canonically before comparing, so a requested name that
             // climbs out with ".." segments or names an absolute path is rejected. Path.startsWith
             // compares whole name elements, so a sibling directory such as "logs2" does not count
-            // as inside "logs". The rejection is thrown into the catch below, so it is only logged
-            // and never reaches the caller.
+            // as inside "logs". The rejection, like any upload failure, is passed on to the caller,
+            // which logs it instead of reporting success.
             if (!toUpload.getCanonicalFile().toPath().startsWith(logDirectory.toPath()))
             {
                 throw new IllegalArgumentException("Requested log file is outside of the log directory: " + logFileShortName);
@@ -345,7 +345,7 @@ public abstract class DataPusher extends AbstractService implements IBlueMessage
         }
         catch (Exception ex)
         {
-            InstalledAppLogger.writeFatal(ex);
+            throw new RuntimeException(ex);
         }
     }
 
