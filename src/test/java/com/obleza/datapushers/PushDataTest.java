@@ -141,9 +141,7 @@ class PushDataTest
 			harness.send("PushData", push(JANUARY_START, JANUARY_END, 105));
 			harness.awaitReceived(STORE_POINTS, payload -> payload.getJsonNumber("end_time").longValue() == JANUARY_END);
 			Thread.sleep(500);
-			List<String> payloads = harness.received(STORE_POINTS).stream()
-					.map(payload -> payload.getJsonNumber("start_time") + "-" + payload.getJsonNumber("end_time") + " " + payload.getJsonArray("data_points"))
-					.sorted().collect(Collectors.toList());
+			List<String> payloads = intervals(harness);
 			assertEquals(List.of(
 					JANUARY_START + "-" + JANUARY_START + " [{\"start_time\":" + JANUARY_START + ",\"end_time\":" + JANUARY_START + ",\"value\":99999.0}]",
 					(JANUARY_START + 1) + "-" + JANUARY_END + " [{\"start_time\":" + (JANUARY_START + 1) + ",\"end_time\":" + (JANUARY_START + 1) + ",\"value\":100000.0}]"),
@@ -162,9 +160,7 @@ class PushDataTest
 			harness.awaitReceived(STORE_POINTS, payload -> payload.getJsonNumber("end_time").longValue() == 300000);
 			Thread.sleep(500);
 			assertEquals(List.of("199999-199999 []", "200000-300000 [{\"start_time\":200000,\"end_time\":200000,\"value\":100000.0}]"),
-					harness.received(STORE_POINTS).stream()
-					.map(payload -> payload.getJsonNumber("start_time") + "-" + payload.getJsonNumber("end_time") + " " + payload.getOrDefault("data_points", JsonValue.EMPTY_JSON_ARRAY))
-					.sorted().collect(Collectors.toList()));
+					intervals(harness));
 		}
 	}
 
@@ -177,6 +173,16 @@ class PushDataTest
 		second.fromJSON(push(JANUARY_START, JANUARY_END, 3, 5));
 		assertEquals(first, second);
 		assertEquals(1, new HashSet<>(List.of(first, second)).size());
+	}
+
+	/**
+	 * Each uploaded payload as "start-end points", sorted; the stand-in prints no line for an empty array.
+	 */
+	private static List<String> intervals(PusherHarness harness)
+	{
+		return harness.received(STORE_POINTS).stream()
+				.map(payload -> payload.getJsonNumber("start_time") + "-" + payload.getJsonNumber("end_time") + " " + payload.getOrDefault("data_points", JsonValue.EMPTY_JSON_ARRAY))
+				.sorted().collect(Collectors.toList());
 	}
 
 	private static JsonObject awaitField(PusherHarness harness, long memberID) throws Exception
