@@ -237,7 +237,7 @@ public abstract class DataPusher extends AbstractService implements IBlueMessage
         JsonObject payload = payloadBuilder.build();
         PassthroughParameters parms = new PassthroughParameters();
         // The callback travels with the message as a passthrough parameter under this key.
-        parms.put("validate_direct_credentials_callback", callback);
+        parms.put(PassthroughParameters.Keys.VALIDATE_DIRECT_CREDENTIALS_CALLBACK, callback);
         this.socket.sendMessage("DataPusherReportStatus", payload, configurationManager.getConfiguration().getBotName(),
                 configurationManager.getConfiguration().getServerAuthKey(), this, parms);
     }
@@ -764,7 +764,7 @@ public abstract class DataPusher extends AbstractService implements IBlueMessage
         payloadBuilder.add("include_accounts", true);
 
         PassthroughParameters parameters = new PassthroughParameters();
-        parameters.put("callback_after_login_action", callback);
+        parameters.put(PassthroughParameters.Keys.CALLBACK_AFTER_LOGIN_ACTION, callback);
 
         InstalledAppLogger.write("Attempting to login to server as " + botName + "...", Thread.currentThread().getId(), 2);
 
@@ -813,7 +813,7 @@ public abstract class DataPusher extends AbstractService implements IBlueMessage
 
                     // The callback only arrives through the two-argument overload. The
                     // one-argument overload passes a null passthrough.
-                    Runnable callback = (Runnable) parms.get("callback_after_login_action");
+                    Runnable callback = (Runnable) parms.get(PassthroughParameters.Keys.CALLBACK_AFTER_LOGIN_ACTION);
                     if (callback != null)
                     {
                         callback.run();
