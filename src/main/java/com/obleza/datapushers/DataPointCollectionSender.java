@@ -230,11 +230,11 @@ public class DataPointCollectionSender implements IBlueMessageHandler {
 		DenormalizedDataPointEncoder dataPointEncoder = getPusher().getDataPointJsonEncoder();
 
 		for (DataFieldDefinition dataFieldDefinition : adsContainer.getFieldDefinitions()) {
-			long tempMetricFormulaMemberID = dataFieldDefinition.getMetricFormulaMemberID();
+			long metricFormulaMemberID = dataFieldDefinition.getMetricFormulaMemberID();
 
 			// A zero member id aborts the whole build with a RuntimeException, after payloads for
 			// earlier fields were already queued.
-			if (tempMetricFormulaMemberID == 0) {
+			if (metricFormulaMemberID == 0) {
 				throw new RuntimeException("dataFieldDefinition should never have 0 for metric formula member id: ADS_ID="+dataFieldDefinition.getAccountDataSourceID());
 			}
 
@@ -296,7 +296,7 @@ public class DataPointCollectionSender implements IBlueMessageHandler {
 				JsonObjectBuilder payloadBuilder = Json.createObjectBuilder();
 
 				payloadBuilder.add("data_points", dataPointsArrayBuilder.build());
-				payloadBuilder.add("metric_formula_data_source_field_id", tempMetricFormulaMemberID);
+				payloadBuilder.add("metric_formula_data_source_field_id", metricFormulaMemberID);
 				payloadBuilder.add("start_time", intervalStartTS);
 				payloadBuilder.add("end_time", intervalEndTS);
 

@@ -353,7 +353,7 @@ public abstract class DataPusher extends AbstractService implements IBlueMessage
      * The updater is stopped before it is deleted. System.exit(0) ends the process, including the
      * scheduled tasks, so nothing after this call runs.
      */
-    private void serivceSelfDestruct()
+    private void serviceSelfDestruct()
     {
         InstalledApplicationUtils.stopService(UPDATER_SERVICENAME);
         InstalledApplicationUtils.deleteService(UPDATER_SERVICENAME);
@@ -444,7 +444,7 @@ public abstract class DataPusher extends AbstractService implements IBlueMessage
                     }
                     else if (msg.getOperationName().equals("ServiceSelfDestruct"))
                     {
-                        serivceSelfDestruct();
+                        serviceSelfDestruct();
                     }
                     else
                     {

@@ -38,7 +38,7 @@ public class DataPointCollectorSQLBased extends DataPointCollector {
 
     /**
      * Shared by every method of this collector. It is set only through initDatabaseConnection and
-     * cleared only by closeDatabaseConnect.
+     * cleared only by closeDatabaseConnection.
      */
     private Connection databaseConnection;
 
@@ -175,7 +175,7 @@ public class DataPointCollectorSQLBased extends DataPointCollector {
         } finally {
             try {
                 if (selfManageConnection) {
-                    closeDatabaseConnect();
+                    closeDatabaseConnection();
                 }
             } catch (Exception ex) {
                 throw new RuntimeException(ex);
@@ -212,7 +212,7 @@ public class DataPointCollectorSQLBased extends DataPointCollector {
      * If close() throws, the assignment is skipped and the field stays set. The next self-managed
      * call then reuses that connection instead of opening a new one.
      */
-    private void closeDatabaseConnect() throws SQLException {
+    private void closeDatabaseConnection() throws SQLException {
         if (databaseConnection != null) {
             databaseConnection.close();
             databaseConnection = null;
@@ -408,7 +408,7 @@ public class DataPointCollectorSQLBased extends DataPointCollector {
         } finally {
             try {
                 if (selfManageConnection) {
-                    closeDatabaseConnect();
+                    closeDatabaseConnection();
                 }
             } catch (Exception ex) {
                 throw new RuntimeException(ex);
@@ -489,7 +489,7 @@ public class DataPointCollectorSQLBased extends DataPointCollector {
         } finally {
             try {
                 if (selfManageConnection) {
-                    closeDatabaseConnect();
+                    closeDatabaseConnection();
                 }
             } catch (Exception ex) {
                 throw new RuntimeException(ex);
@@ -569,7 +569,7 @@ public class DataPointCollectorSQLBased extends DataPointCollector {
         } finally {
             try {
                 if (selfManageConnection) {
-                    closeDatabaseConnect();
+                    closeDatabaseConnection();
                 }
             } catch (Exception ex) {
                 throw new RuntimeException(ex);
@@ -650,7 +650,7 @@ public class DataPointCollectorSQLBased extends DataPointCollector {
         } finally {
             try {
                 if (selfManageConnection) {
-                    closeDatabaseConnect();
+                    closeDatabaseConnection();
                 }
             } catch (Exception ex) {
                 throw new RuntimeException(ex);
@@ -733,7 +733,7 @@ public class DataPointCollectorSQLBased extends DataPointCollector {
         } finally {
             try {
                 if (selfManageConnection) {
-                    closeDatabaseConnect();
+                    closeDatabaseConnection();
                 }
             } catch (Exception ex) {
                 throw new RuntimeException(ex);
@@ -811,7 +811,7 @@ public class DataPointCollectorSQLBased extends DataPointCollector {
         } finally {
             try {
                 if (selfManageConnection) {
-                    closeDatabaseConnect();
+                    closeDatabaseConnection();
                 }
             } catch (Exception ex) {
                 throw new RuntimeException(ex);
