@@ -264,7 +264,7 @@ public class AccountDataSourceInfoContainer {
                 // on a new instance.
                 if (json.containsKey("last_time_service_sent_data_points_to_blue_server"))
                 {
-                    JsonValue rawLastSentTSValue = ( JsonValue ) json.get("last_time_service_sent_data_points_to_blue_server");
+                    JsonValue rawLastSentTSValue = json.get("last_time_service_sent_data_points_to_blue_server");
                     if (rawLastSentTSValue != null && rawLastSentTSValue.getValueType() == JsonValue.ValueType.NUMBER)
                     {
                         JsonNumber jsonLastSentTS = (JsonNumber) rawLastSentTSValue;

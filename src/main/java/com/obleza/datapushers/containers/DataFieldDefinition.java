@@ -175,42 +175,42 @@ public abstract class DataFieldDefinition {
 
         // Each list is read only when its key holds a JSON array. An absent key, a JSON null or
         // any other type leaves that container exactly as it was.
-        JsonValue rawAdaCodesArray = ( JsonValue ) json.get("ada_codes");
+        JsonValue rawAdaCodesArray = json.get("ada_codes");
         if (rawAdaCodesArray != null && rawAdaCodesArray.getValueType() == JsonValue.ValueType.ARRAY)
         {
             JsonArray adaCodes = ( JsonArray ) rawAdaCodesArray;
             this.adaCodes.fromJsonArray(adaCodes);
         }
 
-        JsonValue rawProvidersArray = ( JsonValue ) json.get("provider_names");
+        JsonValue rawProvidersArray = json.get("provider_names");
         if (rawProvidersArray != null && rawProvidersArray.getValueType() == JsonValue.ValueType.ARRAY)
         {
             JsonArray providersArray = ( JsonArray ) rawProvidersArray;
             this.providers.fromJsonArray(providersArray);
         }
 
-        JsonValue rawPaymentTypesArray = ( JsonValue ) json.get("payment_types");
+        JsonValue rawPaymentTypesArray = json.get("payment_types");
         if (rawPaymentTypesArray != null && rawPaymentTypesArray.getValueType() == JsonValue.ValueType.ARRAY)
         {
             JsonArray paymentTypesArray = ( JsonArray ) rawPaymentTypesArray;
             this.paymentTypes.fromJsonArray(paymentTypesArray);
         }
 
-        JsonValue rawQuickBooksAccountsArray = ( JsonValue ) json.get("quickbooks_accounts");
+        JsonValue rawQuickBooksAccountsArray = json.get("quickbooks_accounts");
         if (rawQuickBooksAccountsArray != null && rawQuickBooksAccountsArray.getValueType() == JsonValue.ValueType.ARRAY)
         {
             JsonArray quickBooksAccountsArray = ( JsonArray ) rawQuickBooksAccountsArray;
             this.quickBooksAccounts.fromJsonArray(quickBooksAccountsArray);
         }
 
-        JsonValue rawAdjustmentTypesArray = ( JsonValue ) json.get("adjustment_types");
+        JsonValue rawAdjustmentTypesArray = json.get("adjustment_types");
         if (rawAdjustmentTypesArray != null && rawAdjustmentTypesArray.getValueType() == JsonValue.ValueType.ARRAY)
         {
             JsonArray adjustmentTypesArray = ( JsonArray ) rawAdjustmentTypesArray;
             this.adjustmentTypes.fromJsonArray(adjustmentTypesArray);
         }
 
-        JsonValue rawTransactionTypesArray = ( JsonValue ) json.get("transaction_types");
+        JsonValue rawTransactionTypesArray = json.get("transaction_types");
         if (rawTransactionTypesArray != null && rawTransactionTypesArray.getValueType() == JsonValue.ValueType.ARRAY )
         {
             JsonArray transactionTypesArray = ( JsonArray ) rawTransactionTypesArray;

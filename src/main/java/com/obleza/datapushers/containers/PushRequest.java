@@ -50,7 +50,7 @@ public class PushRequest {
         endTime = newEnd;
     }
 
-    public java.util.List<Long> getFormulaMemberIDs() {
+    public List<Long> getFormulaMemberIDs() {
         return formulaMemberIDs;
     }
 
@@ -72,7 +72,7 @@ public class PushRequest {
         setStartTime(startTimeParm);
         setEndTime(endTimeParm);
         
-        JsonValue rawFormulaMemberIDs = ( JsonValue ) payload.get("metric_formula_member_ids");
+        JsonValue rawFormulaMemberIDs = payload.get("metric_formula_member_ids");
         
         // The list is replaced, not appended to. A missing or non-array key leaves it empty.
         formulaMemberIDs = new ArrayList<>();
@@ -83,11 +83,11 @@ public class PushRequest {
             {
                 // An entry that is not an object, or lacks a numeric id, is skipped silently.
                 // Duplicate ids are kept.
-                JsonValue rawCurrentIDObject = ( JsonValue ) formulaMemberIDsJsonArray.get(i);
+                JsonValue rawCurrentIDObject = formulaMemberIDsJsonArray.get(i);
                 if (rawCurrentIDObject != null && rawCurrentIDObject.getValueType() == JsonValue.ValueType.OBJECT)
                 {
                     JsonObject currentIDObject = ( JsonObject ) rawCurrentIDObject;
-                    JsonValue rawCurrentIDValue = ( JsonValue ) currentIDObject.get("metric_formula_member_id");
+                    JsonValue rawCurrentIDValue = currentIDObject.get("metric_formula_member_id");
                     if (rawCurrentIDValue != null && rawCurrentIDValue.getValueType() == JsonValue.ValueType.NUMBER)
                     {
                         JsonNumber numericID = ( JsonNumber ) rawCurrentIDValue;

@@ -376,7 +376,7 @@ public abstract class AbstractDataFieldExtractionEngineSQLBased implements IData
 				List<String> adaIndividualCodes = new ArrayList<String>();
 				for(int i = 0; i < definition.getAdaCodes().size(); i++) 
 				{
-					ADACodeContainer adaCodesCurrent = (ADACodeContainer) definition.getAdaCodes().get(i);
+					ADACodeContainer adaCodesCurrent = definition.getAdaCodes().get(i);
 					adaIndividualCodes.add(toSqlLiteral(adaCodesCurrent.getAdaCodeID()));
 				}
 				

@@ -122,7 +122,7 @@ public class DataPointCollectorSQLBased extends DataPointCollector {
                     resultSet = null;
                     statement.close();
                     statement = null;
-                } catch (com.mysql.jdbc.exceptions.jdbc4.MySQLSyntaxErrorException mysqlEx) {
+                } catch (MySQLSyntaxErrorException mysqlEx) {
                     if (statement != null) {
                         try {
                             statement.close();
@@ -192,7 +192,7 @@ public class DataPointCollectorSQLBased extends DataPointCollector {
      */
     private void initDatabaseConnection(AccountDataSourceInfoContainer adsContainer) throws ClassNotFoundException, SQLException {
         if (this.databaseConnection == null) {
-            this.databaseConnection = initDatabaseConnectionAux(adsContainer, ((DataPusherSQLBased)this.getPusher()));
+            this.databaseConnection = initDatabaseConnectionAux(adsContainer, (DataPusherSQLBased) this.getPusher());
         }
     }
 
@@ -200,7 +200,7 @@ public class DataPointCollectorSQLBased extends DataPointCollector {
      * Static, so validateDirectCredentials can open one connection per source without touching
      * databaseConnection.
      */
-    private static java.sql.Connection initDatabaseConnectionAux(AccountDataSourceInfoContainer adsContainer,
+    private static Connection initDatabaseConnectionAux(AccountDataSourceInfoContainer adsContainer,
                                       DataPusherSQLBased sqlBasedPusher) throws SQLException, ClassNotFoundException {
         // Any SQLException or ClassNotFoundException from the pusher passes straight through to
         // the caller, which decides how to report it.
@@ -241,7 +241,7 @@ public class DataPointCollectorSQLBased extends DataPointCollector {
      */
     @Override
     public void validateDirectCredentials(Runnable callback) throws ConnectException {
-        DataPusherSQLBased pusher = ((DataPusherSQLBased)this.getPusher());
+        DataPusherSQLBased pusher = (DataPusherSQLBased) this.getPusher();
 
         Map<Long, AccountDataSourceInfoContainer> adsContainers = pusher.getRetriever().doGetAccountDataSourcesForDataSource();
 
@@ -376,7 +376,7 @@ public class DataPointCollectorSQLBased extends DataPointCollector {
                         3);
                 resultSet = statement.executeQuery();
                 adaCodeList = myEngine.convertResultsToADACodeList(resultSet);
-            } catch (com.mysql.jdbc.exceptions.jdbc4.MySQLSyntaxErrorException mysqlEx) {
+            } catch (MySQLSyntaxErrorException mysqlEx) {
                 throw new RuntimeException("Error is on retrieving ADA code list SQL=" +
                         rawSQL,
                         mysqlEx);
@@ -459,7 +459,7 @@ public class DataPointCollectorSQLBased extends DataPointCollector {
                         3);
                 resultSet = statement.executeQuery();
                 providerList = myEngine.convertResultsToProviderList(resultSet);
-            } catch (com.mysql.jdbc.exceptions.jdbc4.MySQLSyntaxErrorException mysqlEx) {
+            } catch (MySQLSyntaxErrorException mysqlEx) {
                 throw new RuntimeException("Error is on retrieving provider list SQL=" + rawSQL, mysqlEx);
             } catch (Exception ex) {
                 if (ex.getCause() instanceof SocketException) {
@@ -539,7 +539,7 @@ public class DataPointCollectorSQLBased extends DataPointCollector {
                 resultSet = statement.executeQuery();
 
                 paymentTypeList = myEngine.convertResultsToPaymentTypeList(resultSet);
-            } catch (com.mysql.jdbc.exceptions.jdbc4.MySQLSyntaxErrorException mysqlEx) {
+            } catch (MySQLSyntaxErrorException mysqlEx) {
                 throw new RuntimeException("Error is on retrieving collection/payment types SQL=" + rawSQL, mysqlEx);
             } catch (Exception ex) {
                 if (ex.getCause() instanceof SocketException) {
@@ -620,7 +620,7 @@ public class DataPointCollectorSQLBased extends DataPointCollector {
                 resultSet = statement.executeQuery();
 
                 adjustmentTypeList = myEngine.convertResultsToAdjustmentTypeList(resultSet);
-            } catch (com.mysql.jdbc.exceptions.jdbc4.MySQLSyntaxErrorException mysqlEx) {
+            } catch (MySQLSyntaxErrorException mysqlEx) {
                 throw new RuntimeException("Error is on retrieving adjustment types SQL=" + rawSQL, mysqlEx);
             } catch (Exception ex) {
                 if (ex.getCause() instanceof SocketException) {
@@ -703,7 +703,7 @@ public class DataPointCollectorSQLBased extends DataPointCollector {
                 resultSet = statement.executeQuery();
 
                 transactionTypeList = myEngine.convertResultsToTransactionTypeList(resultSet);
-            } catch (com.mysql.jdbc.exceptions.jdbc4.MySQLSyntaxErrorException mysqlEx) {
+            } catch (MySQLSyntaxErrorException mysqlEx) {
                 throw new RuntimeException("Error is on retrieving transaction types SQL=" + rawSQL, mysqlEx);
             } catch (Exception ex) {
                 if (ex.getCause() instanceof SocketException) {
@@ -782,7 +782,7 @@ public class DataPointCollectorSQLBased extends DataPointCollector {
                         3);
                 resultSet = statement.executeQuery();
                 quickBooksAccountContainers = myEngine.convertResultsToQuickBooksAccountList(resultSet);
-            } catch (com.mysql.jdbc.exceptions.jdbc4.MySQLSyntaxErrorException mysqlEx) {
+            } catch (MySQLSyntaxErrorException mysqlEx) {
                 throw new RuntimeException("Error is on retrieving QuickBooks account list SQL=" + rawSQL, mysqlEx);
             } catch (Exception ex) {
                 if (ex.getCause() instanceof SocketException) {
