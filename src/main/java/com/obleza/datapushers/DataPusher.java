@@ -284,8 +284,7 @@ public abstract class DataPusher extends AbstractService implements IBlueMessage
     {
         String botName = configurationManager.getConfiguration().getBotName();
         String[] pieces = botName.split("_");
-        long accountID = Long.parseLong(pieces[1]);
-        return accountID;
+        return Long.parseLong(pieces[1]);
     }
 
     private void uploadLogFileLinesOperation(JsonObject payload)
@@ -893,15 +892,7 @@ public abstract class DataPusher extends AbstractService implements IBlueMessage
             }
             else
             {
-                String envVar = System.getenv("BLUE_HOME");
-                if (envVar == null)
-                {
-                    this.setExecutionHomeDirectory(null);
-                }
-                else
-                {
-                    this.setExecutionHomeDirectory(envVar);
-                }
+                this.setExecutionHomeDirectory(System.getenv("BLUE_HOME"));
             }
             InstalledAppLogger.applicationName = "Data Pusher " + this.getPusherSpecies();
 

@@ -72,8 +72,7 @@ public class NeededFieldValuesRetriever {
 			throw new RuntimeException(response.getOperationName()+" request to server failed with: "+response.getResultCode());
 		}
 
-		Map<Long, AccountDataSourceInfoContainer> adsContainers = DataPusherMessageUtils.parseADSContainersFromSearchResponse(response);
-		return adsContainers;
+		return DataPusherMessageUtils.parseADSContainersFromSearchResponse(response);
 	}
 
 

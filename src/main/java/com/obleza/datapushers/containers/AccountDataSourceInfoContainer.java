@@ -267,8 +267,7 @@ public class AccountDataSourceInfoContainer {
                     JsonValue rawLastSentTSValue = json.get("last_time_service_sent_data_points_to_blue_server");
                     if (rawLastSentTSValue != null && rawLastSentTSValue.getValueType() == JsonValue.ValueType.NUMBER)
                     {
-                        JsonNumber jsonLastSentTS = (JsonNumber) rawLastSentTSValue;
-                        setLastTimePusherSentPointsBeforeThisRun(jsonLastSentTS.longValue());
+                        setLastTimePusherSentPointsBeforeThisRun(((JsonNumber) rawLastSentTSValue).longValue());
                     }
                 }
                 // This key is required. valueOf throws IllegalArgumentException unless the string
@@ -277,12 +276,12 @@ public class AccountDataSourceInfoContainer {
             }
             else
             {
-                throw new RuntimeException(getClass().getSimpleName() + " requires field: " + "data_source_user_configured_prerequisite_items");
+                throw new RuntimeException(getClass().getSimpleName() + " requires field: data_source_user_configured_prerequisite_items");
             }
         }
         else
         {
-            throw new RuntimeException(getClass().getSimpleName() + " requires field: " + "data_source_configured_items");
+            throw new RuntimeException(getClass().getSimpleName() + " requires field: data_source_configured_items");
         }
     }
 }

@@ -178,43 +178,37 @@ public abstract class DataFieldDefinition {
         JsonValue rawAdaCodesArray = json.get("ada_codes");
         if (rawAdaCodesArray != null && rawAdaCodesArray.getValueType() == JsonValue.ValueType.ARRAY)
         {
-            JsonArray adaCodes = ( JsonArray ) rawAdaCodesArray;
-            this.adaCodes.fromJsonArray(adaCodes);
+            this.adaCodes.fromJsonArray(( JsonArray ) rawAdaCodesArray);
         }
 
         JsonValue rawProvidersArray = json.get("provider_names");
         if (rawProvidersArray != null && rawProvidersArray.getValueType() == JsonValue.ValueType.ARRAY)
         {
-            JsonArray providersArray = ( JsonArray ) rawProvidersArray;
-            this.providers.fromJsonArray(providersArray);
+            this.providers.fromJsonArray(( JsonArray ) rawProvidersArray);
         }
 
         JsonValue rawPaymentTypesArray = json.get("payment_types");
         if (rawPaymentTypesArray != null && rawPaymentTypesArray.getValueType() == JsonValue.ValueType.ARRAY)
         {
-            JsonArray paymentTypesArray = ( JsonArray ) rawPaymentTypesArray;
-            this.paymentTypes.fromJsonArray(paymentTypesArray);
+            this.paymentTypes.fromJsonArray(( JsonArray ) rawPaymentTypesArray);
         }
 
         JsonValue rawQuickBooksAccountsArray = json.get("quickbooks_accounts");
         if (rawQuickBooksAccountsArray != null && rawQuickBooksAccountsArray.getValueType() == JsonValue.ValueType.ARRAY)
         {
-            JsonArray quickBooksAccountsArray = ( JsonArray ) rawQuickBooksAccountsArray;
-            this.quickBooksAccounts.fromJsonArray(quickBooksAccountsArray);
+            this.quickBooksAccounts.fromJsonArray(( JsonArray ) rawQuickBooksAccountsArray);
         }
 
         JsonValue rawAdjustmentTypesArray = json.get("adjustment_types");
         if (rawAdjustmentTypesArray != null && rawAdjustmentTypesArray.getValueType() == JsonValue.ValueType.ARRAY)
         {
-            JsonArray adjustmentTypesArray = ( JsonArray ) rawAdjustmentTypesArray;
-            this.adjustmentTypes.fromJsonArray(adjustmentTypesArray);
+            this.adjustmentTypes.fromJsonArray(( JsonArray ) rawAdjustmentTypesArray);
         }
 
         JsonValue rawTransactionTypesArray = json.get("transaction_types");
         if (rawTransactionTypesArray != null && rawTransactionTypesArray.getValueType() == JsonValue.ValueType.ARRAY )
         {
-            JsonArray transactionTypesArray = ( JsonArray ) rawTransactionTypesArray;
-            this.transactionTypes.fromJsonArray(transactionTypesArray);
+            this.transactionTypes.fromJsonArray(( JsonArray ) rawTransactionTypesArray);
         }
     }
 

@@ -90,8 +90,7 @@ public class PushRequest {
                     JsonValue rawCurrentIDValue = currentIDObject.get("metric_formula_member_id");
                     if (rawCurrentIDValue != null && rawCurrentIDValue.getValueType() == JsonValue.ValueType.NUMBER)
                     {
-                        JsonNumber numericID = ( JsonNumber ) rawCurrentIDValue;
-                        formulaMemberIDs.add(numericID.longValue());
+                        formulaMemberIDs.add(( ( JsonNumber ) rawCurrentIDValue ).longValue());
                     }
                 }
             }

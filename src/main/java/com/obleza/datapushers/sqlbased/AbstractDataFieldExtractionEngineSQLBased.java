@@ -679,8 +679,7 @@ public abstract class AbstractDataFieldExtractionEngineSQLBased implements IData
 		  while (resultSet.next())
 		  {
 			PaymentTypeContainer paymentType = new PaymentTypeContainer();
-			String displayName = resultSet.getString("display_name");
-			paymentType.setDisplayName(displayName);
+			paymentType.setDisplayName(resultSet.getString("display_name"));
 			// payment_type_id is the value quoted into payment type IN lists.
 			paymentType.setPaymentTypeID(resultSet.getString("payment_type_id"));
 			paymentTypeList.add(paymentType);
@@ -703,8 +702,7 @@ public abstract class AbstractDataFieldExtractionEngineSQLBased implements IData
 		  while (resultSet.next())
 		  {
 			AdjustmentTypeContainer adjustmentType = new AdjustmentTypeContainer();
-			String displayName = resultSet.getString("display_name");
-			adjustmentType.setDisplayName(displayName);
+			adjustmentType.setDisplayName(resultSet.getString("display_name"));
 			adjustmentType.setAdjustmentTypeID(resultSet.getString("adjustment_type_id"));
 			adjustmentTypeList.add(adjustmentType);
 		  }
@@ -726,8 +724,7 @@ public abstract class AbstractDataFieldExtractionEngineSQLBased implements IData
 		  while (resultSet.next())
 		  {
 			TransactionTypeContainer transactionType = new TransactionTypeContainer();
-			String displayName = resultSet.getString("display_name");
-			transactionType.setDisplayName(displayName);
+			transactionType.setDisplayName(resultSet.getString("display_name"));
 			transactionType.setTransactionTypeID(resultSet.getString("transaction_type_id"));
 			transactionTypeList.add(transactionType);
 		  }

@@ -204,8 +204,7 @@ public class DataPointCollectorSQLBased extends DataPointCollector {
                                       DataPusherSQLBased sqlBasedPusher) throws SQLException, ClassNotFoundException {
         // Any SQLException or ClassNotFoundException from the pusher passes straight through to
         // the caller, which decides how to report it.
-        Connection newDatabaseConnection = sqlBasedPusher.getConnection(adsContainer);
-        return newDatabaseConnection;
+        return sqlBasedPusher.getConnection(adsContainer);
     }
 
     /**
