@@ -152,7 +152,8 @@ public class PusherHarness implements AutoCloseable
 		JsonObjectBuilder current = null;
 		Map<String, JsonArrayBuilder> arrays = new LinkedHashMap<>();
 		List<String> lines;
-		synchronized (serverLines)
+		// The stand-in prints a message's lines under its own lock, so none is read half printed.
+		synchronized (server)
 		{
 			lines = new ArrayList<>(serverLines);
 		}
